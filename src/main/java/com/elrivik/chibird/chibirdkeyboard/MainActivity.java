@@ -737,6 +737,7 @@ public class MainActivity extends Activity {
       SharedPreferences.Editor editor = prefs.edit();
       editor.putBoolean("bringUpTutorial", false);
       editor.commit();
+      bringUpTutorial = false;
 
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       findViewById(R.id.helpButton).setClickable(false);
