@@ -24,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,22 +78,14 @@ public class GboardStickerTest {
         assertFalse(indexedFlag(activity));
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
-    }
-
     @Test
     public void providerServesTheIndexedImages() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
-        assertArrayEquals(read(context.getResources().openRawResource(R.raw.sticker_sleepchibirdsmb)),
-                read(resolver.openInputStream(Uri.parse(AUTHORITY + "sticker3.png"))));
-        assertArrayEquals(read(context.getResources().openRawResource(R.raw.chibird_icon)),
-                read(resolver.openInputStream(Uri.parse(AUTHORITY + "icon.png"))));
+        assertArrayEquals(context.getResources().openRawResource(R.raw.sticker_sleepchibirdsmb).readAllBytes(),
+                resolver.openInputStream(Uri.parse(AUTHORITY + "sticker3.png")).readAllBytes());
+        assertArrayEquals(context.getResources().openRawResource(R.raw.chibird_icon).readAllBytes(),
+                resolver.openInputStream(Uri.parse(AUTHORITY + "icon.png")).readAllBytes());
         for (String unknown : new String[] {"sticker15.png", "sticker3.gif"}) {
             try {
                 resolver.openInputStream(Uri.parse(AUTHORITY + unknown));
