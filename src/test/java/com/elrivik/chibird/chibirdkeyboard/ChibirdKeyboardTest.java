@@ -112,7 +112,7 @@ public class ChibirdKeyboardTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    private static void installShareTarget(String packageName, String type) {
+    static void installShareTarget(String packageName, String type) {
         ComponentName target = new ComponentName(packageName, packageName + ".Send");
         IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, type);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

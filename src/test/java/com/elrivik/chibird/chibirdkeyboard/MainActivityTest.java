@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -97,12 +95,7 @@ public class MainActivityTest {
 
     @Test
     public void a3TappedStickerIsSharedThroughTheChooser() throws Exception {
-        ComponentName target = new ComponentName("org.example.chat", "org.example.chat.Send");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/png");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(target);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(target, filter);
+        ChibirdKeyboardTest.installShareTarget("org.example.chat", "image/png");
         File dir = new File(Environment.getExternalStoragePublicDirectory("Chibird"), "chibird_pics");
 
         // A slow device: the moving copy animates over the shade, then shares.
