@@ -157,6 +157,8 @@ public class ChibirdHelper {
     private static File getFileForResource(@NonNull Context context, @RawRes int res, @NonNull File outputDir, @NonNull String filename) {
         // Get streams ready, plus a temporary object for shuffling data.
         final File outputFile = new File(outputDir, filename);
+        // The copy is written under this name and gets the final one only when it is whole.
+        final File partFile = new File(outputDir, filename + ".part");
         // The copy is skipped when a file of that name already exists, so an existing file is
         // reused as is and a changed resource is only picked up under a new name or after the old
         // file is deleted.
@@ -170,7 +172,7 @@ public class ChibirdHelper {
                 resourceReader = context.getResources().openRawResource(res);
                 OutputStream dataWriter = null;
                 try {
-                    dataWriter = new FileOutputStream(outputFile);
+                    dataWriter = new FileOutputStream(partFile);
 
                     // Transfer bytes from in to out
                     int len;
@@ -185,6 +187,8 @@ public class ChibirdHelper {
                         dataWriter.close();
                     }
                 }
+                // A copy cut short never gets the final name, so a later run makes it again.
+                if (!partFile.renameTo(outputFile)) return null;
 
             } catch (IOException ex) {
                 // Null tells the caller this sticker has no file, so the arrays filled from here
