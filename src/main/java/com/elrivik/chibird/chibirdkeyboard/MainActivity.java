@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
     }
 
     //disable the scrollview temporarily so people can't scroll - we scroll explicitly if they click a sticker
-    ((View) findViewById(R.id.shareScrollView)).setOnTouchListener(new View.OnTouchListener() {
+    findViewById(R.id.shareScrollView).setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent ev) {
         // Returning true consumes the touch so the user cannot scroll, while handleScrolling can
@@ -233,16 +233,16 @@ public class MainActivity extends Activity {
     int number = r.nextInt(2);
     // nextInt(2) returns 0 or 1, so each banner shows on about half of the launches.
     if (number == 0) {
-      ((View) findViewById(R.id.bannerChibird)).setVisibility(View.VISIBLE);
-      ((View) findViewById(R.id.bannerPenguin)).setVisibility(View.GONE);
+      findViewById(R.id.bannerChibird).setVisibility(View.VISIBLE);
+      findViewById(R.id.bannerPenguin).setVisibility(View.GONE);
       findViewById(R.id.bannerBackground).setBackgroundColor(-17205);
     } else if (number == 1) {
-      ((View) findViewById(R.id.bannerChibird)).setVisibility(View.GONE);
-      ((View) findViewById(R.id.bannerPenguin)).setVisibility(View.VISIBLE);
+      findViewById(R.id.bannerChibird).setVisibility(View.GONE);
+      findViewById(R.id.bannerPenguin).setVisibility(View.VISIBLE);
       findViewById(R.id.bannerBackground).setBackgroundColor(-9969409);
     } else {
-      ((View) findViewById(R.id.bannerChibird)).setVisibility(View.GONE);
-      ((View) findViewById(R.id.bannerPenguin)).setVisibility(View.VISIBLE);
+      findViewById(R.id.bannerChibird).setVisibility(View.GONE);
+      findViewById(R.id.bannerPenguin).setVisibility(View.VISIBLE);
       findViewById(R.id.bannerBackground).setBackgroundColor(-17205);
     }
 
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
   }
 
   private void setMovingImageParams(int x, int y, int width, int height) {
-    View v = (View) findViewById(R.id.holder);
+    View v = findViewById(R.id.holder);
     int[] array = new int[2];
     v.getLocationOnScreen(array);
     // Only y is shifted, turning a screen Y into one relative to the holder; x goes into the
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
       int originalResource = getOriginalStickerResource(whichSticker);
       if (originalID != -1 && originalResource != -1) {
         // next, render the animation sticker on top of the original sticker
-        View originalImageView = (View) findViewById(originalID);
+        View originalImageView = findViewById(originalID);
         // The original is hidden so only the moving copy shows; resetScreen makes all fifteen
         // visible again.
         originalImageView.setVisibility(View.INVISIBLE);
