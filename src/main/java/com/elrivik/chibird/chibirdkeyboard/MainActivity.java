@@ -251,7 +251,6 @@ public class MainActivity extends Activity {
     int width = Resources.getSystem().getDisplayMetrics().widthPixels;
     int newHeight, newWidth;
     int orientation = getResources().getConfiguration().orientation;
-    getResources().getConfiguration();
     // Banner height is 15% of the display height in portrait and 22.5% in landscape. The width
     // keeps the 2.646 ratio, so a 1920 px tall portrait display gives 288 x 762.
     if (orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -266,7 +265,6 @@ public class MainActivity extends Activity {
 
     // set up the X button
     orientation = getResources().getConfiguration().orientation;
-    getResources().getConfiguration();
     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
       // Converts dp to px. The X button is positioned only in portrait, the orientation the
       // tutorial is shown in.
@@ -311,7 +309,6 @@ public class MainActivity extends Activity {
 
     // measure and dynamically set the height of the rows
     orientation = getResources().getConfiguration().orientation;
-    getResources().getConfiguration();
     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
       // Portrait holds three stickers per row over five rows, and landscape holds five per row
       // over three rows. getStickerY relies on this same split. Example: a 1080 px wide portrait
@@ -536,7 +533,6 @@ public class MainActivity extends Activity {
     int stickerY = 0;
     // find the Y of the row the sticker is on
     int orientation = getResources().getConfiguration().orientation;
-    getResources().getConfiguration();
     // The row mapping must match the row split in onCreate. Row 1, and any number not listed,
     // stays at Y 0.
     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -722,7 +718,6 @@ public class MainActivity extends Activity {
   // otherwise, set a flag so that when we do get flipped to portrait mode, we bring up the tutorial then
   public void showTutorial(View unused) {
     int orientation = getResources().getConfiguration().orientation;
-    getResources().getConfiguration();
     // if landscape, set the flag
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
