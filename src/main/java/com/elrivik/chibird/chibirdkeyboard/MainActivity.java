@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 
   // this is the ratio of the ImageView portion of the screen that has a real image on it, rather than transparency
   // width/height
-  static final float TUTORIAL_IMAGE_RATIO = (float) 0.5651491;
+  static final float TUTORIAL_IMAGE_RATIO = 0.5651491f;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -235,15 +235,15 @@ public class MainActivity extends Activity {
     if (number == 0) {
       findViewById(R.id.bannerChibird).setVisibility(View.VISIBLE);
       findViewById(R.id.bannerPenguin).setVisibility(View.GONE);
-      findViewById(R.id.bannerBackground).setBackgroundColor(-17205);
+      findViewById(R.id.bannerBackground).setBackgroundColor(0xFFFFBCCB);
     } else if (number == 1) {
       findViewById(R.id.bannerChibird).setVisibility(View.GONE);
       findViewById(R.id.bannerPenguin).setVisibility(View.VISIBLE);
-      findViewById(R.id.bannerBackground).setBackgroundColor(-9969409);
+      findViewById(R.id.bannerBackground).setBackgroundColor(0xFF67E0FF);
     } else {
       findViewById(R.id.bannerChibird).setVisibility(View.GONE);
       findViewById(R.id.bannerPenguin).setVisibility(View.VISIBLE);
-      findViewById(R.id.bannerBackground).setBackgroundColor(-17205);
+      findViewById(R.id.bannerBackground).setBackgroundColor(0xFFFFBCCB);
     }
 
     // ensure the banner is the right size for the amount of space
