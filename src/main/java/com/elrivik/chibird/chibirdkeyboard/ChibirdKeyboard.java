@@ -213,8 +213,7 @@ public class ChibirdKeyboard extends InputMethodService {
         keyboardView.findViewById(R.id.row3).setLayoutParams(buttonLps);
 
         // rows 4 and 5 are only sized in portrait
-        int orientation1 = getResources().getConfiguration().orientation;
-        switch(orientation1) {
+        switch(orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 keyboardView.findViewById(R.id.row4).setLayoutParams(buttonLps);
                 keyboardView.findViewById(R.id.row5).setLayoutParams(buttonLps);
