@@ -140,7 +140,7 @@ public class ChibirdKeyboardTest {
     }
 
     @Test
-    public void k1PanelPerInputField() {
+    public void panelPerInputField() {
         installShareTarget("org.example.share", "image/jpeg");
         install("org.example.plain", "1.0");
         assertEquals("grid", panelFor("org.example.plain", "image/png"));
@@ -153,7 +153,7 @@ public class ChibirdKeyboardTest {
     }
 
     @Test
-    public void k2StickerIsCommittedAsContentOfTheAcceptedType() throws Exception {
+    public void stickerIsCommittedAsContentOfTheAcceptedType() throws Exception {
         View noEditor = keyboard.onCreateInputView();
         noEditor.findViewById(R.id.one).performClick();
         assertEquals("An error occurred connecting to the messenger application", ShadowToast.getTextOfLatestToast());
@@ -178,7 +178,7 @@ public class ChibirdKeyboardTest {
     }
 
     @Test
-    public void k3NextButtonSwitchesOrHides() {
+    public void nextButtonSwitchesOrHides() {
         startInput("org.example.chat", "image/png");
         keyboard.onCreateInputView().findViewById(R.id.nextButton).performClick();
         assertEquals(1, switches);
@@ -190,7 +190,7 @@ public class ChibirdKeyboardTest {
     }
 
     @Test
-    public void k4ShareHintLinkOpensTheApp() {
+    public void shareHintLinkOpensTheApp() {
         installShareTarget("org.example.share", "image/png");
         startInput("org.example.share");
         TextView hint = keyboard.onCreateInputView().findViewById(R.id.shareText2);
@@ -205,7 +205,7 @@ public class ChibirdKeyboardTest {
     }
 
     @Test
-    public void k5StickerSentToMessengerIsCleanedFromItsGallery() throws Exception {
+    public void stickerSentToMessengerIsCleanedFromItsGallery() throws Exception {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         startInput("org.example.chat", "image/png");
         keyboard.onCreateInputView().findViewById(R.id.two).performClick();

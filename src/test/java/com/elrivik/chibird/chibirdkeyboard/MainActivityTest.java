@@ -44,7 +44,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a1StorageGrantedCopiesStickersRefusedFinishes() throws Exception {
+    public void storageGrantedCopiesStickersRefusedFinishes() throws Exception {
         launch(PackageManager.PERMISSION_GRANTED);
         File dir = new File(Environment.getExternalStoragePublicDirectory("Chibird"), "chibird_pics");
         assertTrue(new File(dir, ".nomedia").exists());
@@ -57,7 +57,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a2BenchmarkThenFirstTutorial() {
+    public void benchmarkThenFirstTutorial() {
         MainActivity activity = launch(PackageManager.PERMISSION_GRANTED).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         long animTime = activity.getPreferences(Context.MODE_PRIVATE).getLong("animTime", 0);
@@ -94,7 +94,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a3TappedStickerIsSharedThroughTheChooser() throws Exception {
+    public void tappedStickerIsSharedThroughTheChooser() throws Exception {
         ChibirdKeyboardTest.installShareTarget("org.example.chat", "image/png");
         File dir = new File(Environment.getExternalStoragePublicDirectory("Chibird"), "chibird_pics");
 
@@ -118,7 +118,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a4HelpPickerAndSlides() {
+    public void helpPickerAndSlides() {
         MainActivity activity = launchReady(300).get();
         click(activity, R.id.helpButton);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tutorialPicker).getVisibility());
@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a5BannerOpensTheWebsite() {
+    public void bannerOpensTheWebsite() {
         MainActivity activity = launchReady(300).get();
         activity.findViewById(R.id.bannerImage).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -167,7 +167,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a6BackStepsOut() {
+    public void backStepsOut() {
         ActivityController<MainActivity> controller = launchReady(300);
         MainActivity activity = controller.get();
         click(activity, R.id.helpButton);
@@ -189,7 +189,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a7LandscapeHasThreeRowsOfFive() {
+    public void landscapeHasThreeRowsOfFive() {
         RuntimeEnvironment.setQualifiers("+land");
         MainActivity activity = launchReady(300).get();
         int width = android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
