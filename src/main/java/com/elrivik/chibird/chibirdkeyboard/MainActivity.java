@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
     // CountDownTimer to wait one second
     secPauseThenBenchmark = new CountDownTimer(1000, 1000) {
       @Override
-      public void onTick(long u) {
+      public void onTick(long millisUntilFinished) {
 
       }
 
